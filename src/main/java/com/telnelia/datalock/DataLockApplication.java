@@ -9,7 +9,7 @@ import com.telnelia.datalock.model.initializing.Initializer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public abstract class DataLockApplication extends Application {
+public class DataLockApplication extends Application {
 	
 	private static final String TAG = DataLockApplication.class.getSimpleName();
 

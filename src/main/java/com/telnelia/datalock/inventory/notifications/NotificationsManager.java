@@ -209,15 +209,14 @@ public final class NotificationsManager {
     private Notification createNotification(String tickerText, String message) {
         // Auto-cancel removes these one-off notifications when tapped, unlike the ongoing status
         // notification.
-        Notification notification = createNotification(tickerText, Notification.FLAG_AUTO_CANCEL, R.drawable.ic_statusbar);
-        notification.setLatestEventInfo(context, tickerText, message, getPendingIntentToLaunchActivity(context));
-        return notification;
-    }
-
-    private Notification createNotification(String tickerText, int flags, int iconResid) {
-        Notification notification = new Notification(iconResid, tickerText, System.currentTimeMillis());
-        notification.flags |= flags;
-        return notification;
+        return new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_statusbar)
+                .setTicker(tickerText)
+                .setContentTitle(tickerText)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(getPendingIntentToLaunchActivity(context))
+                .build();
     }
 
     private PendingIntent getPendingIntentToLaunchActivity(Context context) {
