@@ -3,6 +3,8 @@ package com.telnelia.datalock;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import com.telnelia.datalock.model.Registry;
 import com.telnelia.datalock.model.entity.Counter;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +48,33 @@ public class StartTest extends AppTestBase {
         assertEquals(3, alarmUris.size());
         assertTrue(alarmUris.contains("content://counter/" + plans.get("DEFAULT").getId()));
         assertTrue(alarmUris.contains("content://counter/" + stats.get("MONTH_STATS").getId()));
+    }
+
+    @Test
+    public void version4DatabaseIsUpgradedWithItsActiveCounterAsDefault() throws Exception {
+        // The app is stopped, and an older version left its database and settings behind.
+        endProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("datalock");
+        SQLiteDatabase db = app.openOrCreateDatabase("datalock", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE Counters (_id INTEGER PRIMARY KEY, counterName TEXT, bytesLimit INTEGER, resetCron TEXT, lastRenewDate INTEGER)");
+        db.execSQL("CREATE TABLE Stats (_id INTEGER PRIMARY KEY, counterId INTEGER, interfaceName TEXT, bytesCounted INTEGER, bytesLastSystemValue INTEGER)");
+        db.execSQL("CREATE TABLE CronTasks (_id INTEGER PRIMARY KEY, name TEXT, cron TEXT, action TEXT, notification INTEGER)");
+        db.execSQL("INSERT INTO Counters (counterName, bytesLimit, resetCron, lastRenewDate) VALUES ('ACTIVE', 1048576, '0 0 0 1 * ? *', 0)");
+        db.setVersion(4);
+        db.close();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("AUTO_DATA_TURN_OFF_ENABLED", true)
+                .putBoolean("DATA_OFF_NOTIFICATION_ENABLED", true)
+                .commit();
+
+        Counter counter = Registry.getInstance(app).getCounterDal().loadByName("DEFAULT");
+
+        assertEquals(1048576, counter.getBytesLimit());
+        assertEquals("0 0 0 1 * ? *", counter.getResetCron());
+        assertTrue(counter.isDisableDataOnLimit());
+        assertTrue(counter.isDataDisabledNotification());
+        assertFalse(counter.isEnableDataOnRenew());
+        assertNull(counter.getActivateAtHour());
     }
 }
