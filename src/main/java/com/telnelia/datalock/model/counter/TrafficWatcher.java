@@ -32,6 +32,25 @@ public class TrafficWatcher {
         }
     });
 
+    /**
+     * One listener for the watcher's life: stopping unregisters the very listener that starting
+     * registered.
+     */
+    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        @Override
+        public void onDataActivity(int direction) {
+            if (systemDataListenerVerified.get() < SYSTEM_DATA_LISTENER_VERIFY_TIMES) {
+                systemDataListenerVerified.incrementAndGet();
+            }
+            sync.set();
+        }
+
+        @Override
+        public void onDataConnectionStateChanged(int state) {
+            sync.set();
+        }
+    };
+
     private static final int SEC = 1000;
     /**
      * This is 2.5 s despite the name.
@@ -127,20 +146,7 @@ public class TrafficWatcher {
             backgroundMonitoringEnabled.set(true);
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                tm.listen(new PhoneStateListener() {
-                    @Override
-                    public void onDataActivity(int direction) {
-                        if (systemDataListenerVerified.get() < SYSTEM_DATA_LISTENER_VERIFY_TIMES) {
-                            systemDataListenerVerified.incrementAndGet();
-                        }
-                        sync.set();
-                    }
-
-                    @Override
-                    public void onDataConnectionStateChanged(int state) {
-                        sync.set();
-                    }
-                },
+                tm.listen(phoneStateListener,
                         PhoneStateListener.LISTEN_DATA_ACTIVITY |
                                 PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
                 );
@@ -158,7 +164,7 @@ public class TrafficWatcher {
         systemDataListenerVerified.set(0);
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            tm.listen(new PhoneStateListener(), 0);
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
             L.e(TAG, "Unexpected exception when trying to stop TelephonyManager listener", e);
         }
