@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
  * what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp extends AppTestBase {
+public class StartApp {
 
     @Test
     public void launch() throws Exception {

@@ -52,8 +52,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void version4DatabaseIsUpgradedWithItsActiveCounterAsDefault() throws Exception {
-        // The app is stopped, and an older version left its database and settings behind.
-        endProcess();
+        // An older version left its database and settings behind.
         Application app = RuntimeEnvironment.getApplication();
         app.deleteDatabase("datalock");
         SQLiteDatabase db = app.openOrCreateDatabase("datalock", Context.MODE_PRIVATE, null);

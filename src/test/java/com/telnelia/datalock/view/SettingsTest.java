@@ -4,14 +4,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -21,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.telnelia.datalock.ApnProviderStandIn;
 import com.telnelia.datalock.AppTestBase;
 import com.telnelia.datalock.R;
 import com.telnelia.datalock.model.Registry;
@@ -124,13 +120,14 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void apnOptionChangeEnablesTheDisabledApns() {
         ApnProviderStandIn apns = Robolectric.setupContentProvider(ApnProviderStandIn.class, "telephony");
-        apns.add("internetapndroid", "defaultapndroid");
-        apns.add("mmsapndroid", "mms");
+        apns.addRow(1, "internetapndroid", "defaultapndroid");
+        apns.addRow(2, "mmsapndroid", "mms");
         AppPreferencesActivity settings = openSettings();
 
         click(settings, R.string.pref_apn_enabled);
 
-        assertEquals("[internet/default, mmsapndroid/mms]", apns.rows());
+        assertArrayEquals(new String[] {"internet", "default"}, apns.row(1));
+        assertArrayEquals(new String[] {"mmsapndroid", "mms"}, apns.row(2));
     }
 
     @Test
@@ -216,62 +213,5 @@ public class SettingsTest extends AppTestBase {
         Intent market = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
-    }
-
-    /**
-     * Stands in for the system's telephony provider: its content://telephony/carriers/current
-     * table of APN rows (_id, apn, type), in an in-memory database.
-     */
-    public static class ApnProviderStandIn extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY, apn TEXT, type TEXT)");
-            return true;
-        }
-
-        void add(String apn, String type) {
-            ContentValues values = new ContentValues();
-            values.put("apn", apn);
-            values.put("type", type);
-            db.insert("carriers", null, values);
-        }
-
-        String rows() {
-            StringBuilder rows = new StringBuilder();
-            Cursor cursor = db.query("carriers", null, null, null, null, null, "_id");
-            while (cursor.moveToNext()) {
-                rows.append(rows.length() > 0 ? ", " : "").append(cursor.getString(1)).append('/').append(cursor.getString(2));
-            }
-            cursor.close();
-            return "[" + rows + "]";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("carriers", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("carriers", values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
     }
 }

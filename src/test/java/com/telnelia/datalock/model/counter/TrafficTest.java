@@ -54,8 +54,6 @@ public class TrafficTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // The tests run the worker's statistics passes themselves, so the app's worker stops.
-        endProcess();
         app = RuntimeEnvironment.getApplication();
         registry = Registry.getInstance(app);
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
