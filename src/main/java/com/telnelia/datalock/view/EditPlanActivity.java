@@ -429,9 +429,12 @@ public class EditPlanActivity extends FragmentActivity {
         components.getEnableDataOnRenewCheckboxSecondaryText().setVisibility(savedState.getInt(getTag() + ".enableDataOnRenewCheckboxSecondaryText.visibility"));
         components.getDisableDataOnRenewCheckboxSecondaryText().setVisibility(savedState.getInt(getTag() + ".disableDataOnRenewCheckboxSecondaryText.visibility"));
 
-        // Listeners are attached only when a counter was restored, because their handlers read it.
+        // Listeners are attached and the counter's plain texts redrawn only when a counter was
+        // restored, because they read it.
         if (counter != null) {
             initListeners();
+            refreshUsedText();
+            refreshLastRenewText();
         }
 
         EditLimitDialogFragment openedDialog = (EditLimitDialogFragment)getSupportFragmentManager().findFragmentByTag(EDIT_LIMIT_DIALOG_TAG);

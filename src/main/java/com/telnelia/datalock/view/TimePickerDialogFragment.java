@@ -1,5 +1,6 @@
 package com.telnelia.datalock.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -44,7 +45,9 @@ public class TimePickerDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        // After a 50 ms pause off the UI thread, the time is applied again on the UI thread.
+        // After a 50 ms pause off the UI thread, the time is applied again on the UI thread. The
+        // activity is taken now: the fragment may be detached by the time the pause ends.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -53,7 +56,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                 } catch (InterruptedException e) {
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         timePicker.clearFocus();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.telnelia.datalock.AppTestBase;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +169,39 @@ public class PlansTest extends AppTestBase {
     }
 
     @Test
+    public void editorRedrawsAStoredPlanWhenRecreated() {
+        storeDayPlan(System.currentTimeMillis());
+        SetupPlansActivity plans = Robolectric.buildActivity(SetupPlansActivity.class).setup().get();
+        plans.findViewById(R.id.day_plan_item).performClick();
+        ActivityController<EditPlanActivity> editor = Robolectric.buildActivity(EditPlanActivity.class,
+                shadowOf(plans).getNextStartedActivity()).setup();
+        String used = text(editor.get(), R.id.data_used_text);
+        String lastRenew = text(editor.get(), R.id.last_renew_text);
+        assertFalse(used.isEmpty() || lastRenew.isEmpty());
+
+        editor.recreate();
+        assertEquals(used, text(editor.get(), R.id.data_used_text));
+        assertEquals(lastRenew, text(editor.get(), R.id.last_renew_text));
+        assertEquals(View.VISIBLE, editor.get().findViewById(R.id.last_renew_label).getVisibility());
+        assertFalse(text(editor.get(), R.id.next_renew_text).isEmpty());
+    }
+
+    @Test
+    public void timeDialogClosedWithinItsPauseDoesNotCrash() {
+        SetupPlansActivity plans = Robolectric.buildActivity(SetupPlansActivity.class).setup().get();
+        plans.findViewById(R.id.default_plan_item).performClick();
+        EditPlanActivity editor = started(plans, EditPlanActivity.class);
+        List<Runnable> pending = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        editor.findViewById(R.id.renew_time_text).performClick();
+        latestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, pending.size());
+        pending.get(0).run();
+    }
+
+    @Test
     public void editorBuildsTheCronOfEachPeriod() {
         // Period, then the day spinner and its position; each case starts from the cron stored last.
         int[][] choices = {{1, R.id.day_of_week_spinner, 4}, {2, R.id.day_of_month_spinner, 0},
@@ -197,6 +233,10 @@ public class PlansTest extends AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog latestDialog() {
