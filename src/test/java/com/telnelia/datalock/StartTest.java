@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -67,7 +68,15 @@ public class StartTest extends AppTestBase {
                 .putBoolean("DATA_OFF_NOTIFICATION_ENABLED", true)
                 .commit();
 
-        Counter counter = Registry.getInstance(app).getCounterDal().loadByName("DEFAULT");
+        // The device's locale writes digits of its own.
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        Counter counter;
+        try {
+            counter = Registry.getInstance(app).getCounterDal().loadByName("DEFAULT");
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
 
         assertEquals(1048576, counter.getBytesLimit());
         assertEquals("0 0 0 1 * ? *", counter.getResetCron());

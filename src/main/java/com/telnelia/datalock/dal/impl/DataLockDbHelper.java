@@ -145,7 +145,7 @@ public class DataLockDbHelper extends SQLiteOpenHelper {
 		
 		// Renames the 'ACTIVE' counter to 'DEFAULT' and copies the four flags into it; other rows
 		// keep the default of 0. Example: true, false, true, false gives 1, 0, 1, 0.
-		String conversionExpr = String.format("UPDATE Counters SET counterName = 'DEFAULT', disableDataOnLimit = %d, disableDataOnRenew = %d, enableDataOnRenew = %d, dataDisabledNotification = %d WHERE counterName = 'ACTIVE';",
+		String conversionExpr = String.format(Locale.US, "UPDATE Counters SET counterName = 'DEFAULT', disableDataOnLimit = %d, disableDataOnRenew = %d, enableDataOnRenew = %d, dataDisabledNotification = %d WHERE counterName = 'ACTIVE';",
 				autoDataTurnOffEnabled, disableDataOnRenewEnabled, autoDataTurnOnEnabled, dataOffNotificationEnabled);
 		
 		// Must run after the ALTER statements, because it sets the columns they add.
