@@ -110,7 +110,7 @@ public class EditLimitDialogFragment extends DialogFragment {
                 if (Util.isEmpty(newVal)) {
                     limit.setValue(0.0F);
                 } else {
-                    limit.setValue(Long.parseLong(newVal));
+                    limit.setValue(Float.parseFloat(newVal));
                 }
             }
         });

@@ -181,6 +181,11 @@ public class SetupTasksActivity extends ListActivity {
                         oldLp.bottomMargin);
 
                 taskItemBox.setLayoutParams(lp);
+            } else {
+                // A recycled first row gets the layout's top margin of 0 back.
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) taskItemBox.getLayoutParams();
+                lp.topMargin = 0;
+                taskItemBox.setLayoutParams(lp);
             }
 
             return view;

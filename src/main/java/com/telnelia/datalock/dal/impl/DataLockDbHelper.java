@@ -96,17 +96,20 @@ public class DataLockDbHelper extends SQLiteOpenHelper {
 
         // The column list must match what upgradeSchema4To5 adds, so that fresh and upgraded
         // databases have the same columns.
-        createExpression = "CREATE TABLE Counters (_id INTEGER PRIMARY KEY, counterName TEXT, bytesLimit INTEGER, resetCron TEXT, lastRenewDate INTEGER, disableDataOnLimit INTEGER, disableDataOnRenew INTEGER, enableDataOnRenew INTEGER, dataDisabledNotification INTEGER, activateAtHour INTEGER, activateAtMinute INTEGER, deactivateAtHour INTEGER, deactivateAtMinute INTEGER ); CREATE INDEX Counters_counterName_idx ON Counters(counterName);";
+        createExpression = "CREATE TABLE Counters (_id INTEGER PRIMARY KEY, counterName TEXT, bytesLimit INTEGER, resetCron TEXT, lastRenewDate INTEGER, disableDataOnLimit INTEGER, disableDataOnRenew INTEGER, enableDataOnRenew INTEGER, dataDisabledNotification INTEGER, activateAtHour INTEGER, activateAtMinute INTEGER, deactivateAtHour INTEGER, deactivateAtMinute INTEGER );";
 		L.i(TAG, "Creating table: " + createExpression);
 		db.execSQL(createExpression);
+		db.execSQL("CREATE INDEX Counters_counterName_idx ON Counters(counterName);");
 
-        createExpression = "CREATE TABLE Stats (_id INTEGER PRIMARY KEY, counterId INTEGER, interfaceName TEXT, bytesCounted INTEGER, bytesLastSystemValue INTEGER); CREATE INDEX Stats_counterAndInterface_idx ON Stats(counterId, interfaceName);";
+        createExpression = "CREATE TABLE Stats (_id INTEGER PRIMARY KEY, counterId INTEGER, interfaceName TEXT, bytesCounted INTEGER, bytesLastSystemValue INTEGER);";
 		L.i(TAG, "Creating table: " + createExpression);
 		db.execSQL(createExpression);
+		db.execSQL("CREATE INDEX Stats_counterAndInterface_idx ON Stats(counterId, interfaceName);");
 
-        createExpression = "CREATE TABLE CronTasks (_id INTEGER PRIMARY KEY, name TEXT, cron TEXT, action TEXT, notification INTEGER); CREATE INDEX CronTasks_name_idx ON CronTasks(name);";
+        createExpression = "CREATE TABLE CronTasks (_id INTEGER PRIMARY KEY, name TEXT, cron TEXT, action TEXT, notification INTEGER);";
 		L.i(TAG, "Creating table: " + createExpression);
 		db.execSQL(createExpression);
+		db.execSQL("CREATE INDEX CronTasks_name_idx ON CronTasks(name);");
 
         L.i(TAG, "Database created");
 	}

@@ -120,6 +120,8 @@ public class TaskManager {
                     }
                     LocalBroadcasts.sendDataStateChanged(context, false);
 
+                    notificationsManager.updateAppNotification();
+
                     L.i(TAG, String.format(Locale.US, "Data Disabled by cron task: '[%s] %s'", cronTask.getId(), cronTask.getName()));
 
                 } else {

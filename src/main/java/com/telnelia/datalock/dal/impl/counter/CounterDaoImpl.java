@@ -42,10 +42,17 @@ final class CounterDaoImpl implements CounterDao
 	{
 		Cursor cursor = db.rawQuery(COUNTER_EXISTS_QUERY, new String[] { counterName });
 
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
+		try
+		{
+			cursor.moveToFirst();
+			long count = cursor.getLong(0);
 
-		return count > 0;
+			return count > 0;
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	@Override

@@ -27,6 +27,11 @@ public class CronTaskTableDescriptor {
             NAME + " TEXT, " +
             CRON + " TEXT, " +
             ACTION + " TEXT, " +
-            NOTIFICATION_ENABLED + " INTEGER); " +
+            NOTIFICATION_ENABLED + " INTEGER);";
+
+    /**
+     * Run apart from CREATE_TABLE_SQL: execSQL runs only the first statement of a string.
+     */
+    public static final String CREATE_INDEX_SQL =
             "CREATE INDEX CronTasks_name_idx ON " + TABLE_NAME + "(" + NAME + ");";
 }
