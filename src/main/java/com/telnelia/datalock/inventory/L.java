@@ -2,6 +2,8 @@ package com.telnelia.datalock.inventory;
 
 import android.util.Log;
 
+import com.telnelia.datalock.model.preferences.Const;
+
 public class L {
 
     /**
@@ -11,23 +13,23 @@ public class L {
     }
 
     public static void i(String tag, String message) {
-        Log.i("com.telnelia.datalock", L.msg(tag, message));
+        Log.i(Const.TAG, L.msg(tag, message));
     }
 
     public static void w(String tag, String message) {
-        Log.w("com.telnelia.datalock", L.msg(tag, message));
+        Log.w(Const.TAG, L.msg(tag, message));
     }
 
     public static void w(String tag, String message, Throwable t) {
-        Log.w("com.telnelia.datalock", L.msg(tag, message), t);
+        Log.w(Const.TAG, L.msg(tag, message), t);
     }
 
     public static void e(String tag, String message) {
-        Log.e("com.telnelia.datalock", L.msg(tag, message));
+        Log.e(Const.TAG, L.msg(tag, message));
     }
 
     public static void e(String tag, String message, Throwable t) {
-        Log.e("com.telnelia.datalock", L.msg(tag, message), t);
+        Log.e(Const.TAG, L.msg(tag, message), t);
     }
 
     /**

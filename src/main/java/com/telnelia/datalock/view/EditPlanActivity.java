@@ -494,8 +494,8 @@ public class EditPlanActivity extends FragmentActivity {
         // below and any later save see the default daily expression.
         if (!CronExpressions.verifyCron(resetCron)) {
             L.e(TAG, "Cron expression was broken. Resetting cron value to default for default counter.");
-            resetCron = "0 0 0 * * ? *";
-            counter.setResetCron("0 0 0 * * ? *");
+            resetCron = CronExpressions.EVERY_DAY;
+            counter.setResetCron(CronExpressions.EVERY_DAY);
         }
 
         SimpleCron renewCron = new SimpleCron(resetCron);
@@ -814,14 +814,14 @@ public class EditPlanActivity extends FragmentActivity {
         String cron;
         switch (renewPeriod) {
             case DAY: {
-                SimpleCron dayCron = new SimpleCron("0 0 0 * * ? *");
+                SimpleCron dayCron = new SimpleCron(CronExpressions.EVERY_DAY);
                 dayCron.setHour(Integer.toString(hour));
                 dayCron.setMinute(Integer.toString(minute));
                 cron = dayCron.toStringExpression();
                 break;
             }
             case WEEK: {
-                SimpleCron weekCron = new SimpleCron("0 0 0 ? * MON *");
+                SimpleCron weekCron = new SimpleCron(CronExpressions.EVERY_WEEK);
                 weekCron.setHour(Integer.toString(hour));
                 weekCron.setMinute(Integer.toString(minute));
                 weekCron.setDayOfWeek(dayOfWeek);
@@ -829,7 +829,7 @@ public class EditPlanActivity extends FragmentActivity {
                 break;
             }
             case MONTH: {
-                SimpleCron monthCron = new SimpleCron("0 0 0 1 * ? *");
+                SimpleCron monthCron = new SimpleCron(CronExpressions.EVERY_MONTH);
                 monthCron.setHour(Integer.toString(hour));
                 monthCron.setMinute(Integer.toString(minute));
                 if (dayOfMonth.isFirst()) {
@@ -847,7 +847,7 @@ public class EditPlanActivity extends FragmentActivity {
             }
             case TOTAL: {
                 // TOTAL has no renew schedule and yields an empty expression.
-                cron = "";
+                cron = CronExpressions.NEVER;
                 break;
             }
             default:

@@ -35,6 +35,7 @@ import com.telnelia.datalock.model.LocalBroadcasts;
 import com.telnelia.datalock.model.Registry;
 import com.telnelia.datalock.model.counter.TrafficWatcher;
 import com.telnelia.datalock.model.entity.Counter;
+import com.telnelia.datalock.model.entity.CounterNames;
 import com.telnelia.datalock.model.preferences.Preferences;
 
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class MainActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // A missing extra counts as disabled and unchecks the toggle.
-                        boolean dataEnabled = intent.getBooleanExtra("DATA_ENABLED_EXTRA", false);
+                        boolean dataEnabled = intent.getBooleanExtra(LocalBroadcasts.DATA_ENABLED_EXTRA, false);
                         refreshToggleDataButton(dataEnabled);
 
                     }
@@ -121,8 +122,8 @@ public class MainActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Missing extras arrive as 0 and are taken as a real sample.
-                        long newval = intent.getLongExtra("TRAFFIC_TOTAL_EXTRA", 0);
-                        long time = intent.getLongExtra("TIME_EXTRA", 0);
+                        long newval = intent.getLongExtra(LocalBroadcasts.TRAFFIC_TOTAL_EXTRA, 0);
+                        long time = intent.getLongExtra(LocalBroadcasts.TIME_EXTRA, 0);
                         updateSpeedWithNewTotalBytes(newval, time);
                     }
                 });
@@ -252,8 +253,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void updatePlans(Map<String, Counter> countersMap) {
-        Counter dayPlanCounter = countersMap.get("DAY_PLAN");
-        Counter nightPlanCounter = countersMap.get("NIGHT_PLAN");
+        Counter dayPlanCounter = countersMap.get(CounterNames.DAY_PLAN);
+        Counter nightPlanCounter = countersMap.get(CounterNames.NIGHT_PLAN);
 
         // viewsSize is 1 plus the number of absent day/night plans: both absent gives 3, one
         // absent gives 2, neither gives 1.
@@ -266,7 +267,7 @@ public class MainActivity extends FragmentActivity {
             viewsSize = 1;
         }
 
-        components.getDefaultPlanFragment().updateView(countersMap.get("DEFAULT"), R.drawable.progress_default, viewsSize);
+        components.getDefaultPlanFragment().updateView(countersMap.get(CounterNames.DEFAULT), R.drawable.progress_default, viewsSize);
 
         if (dayPlanCounter != null) {
             components.getDayPlanFragment().updateView(dayPlanCounter, R.drawable.progress_day, viewsSize);
@@ -330,9 +331,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void registerReceivers() {
-        LocalBroadcasts.registerLocalReceiver(this, countersUpdatedReceiver, "com.telnelia.datalock.COUNTERS_UPDATED");
-        LocalBroadcasts.registerLocalReceiver(this, dataStateAutoChangedReceiver, "com.telnelia.datalock.DATA_STATE_CHANGED");
-        LocalBroadcasts.registerLocalReceiver(this, trafficUpdateReceiver, "com.telnelia.datalock.TRAFFIC_UPDATE");
+        LocalBroadcasts.registerLocalReceiver(this, countersUpdatedReceiver, LocalBroadcasts.COUNTERS_UPDATED);
+        LocalBroadcasts.registerLocalReceiver(this, dataStateAutoChangedReceiver, LocalBroadcasts.DATA_STATE_CHANGED);
+        LocalBroadcasts.registerLocalReceiver(this, trafficUpdateReceiver, LocalBroadcasts.TRAFFIC_UPDATE);
         mobileDataFacade.registerNetworkStateChangedReceiver(networkStateChangedReceiver);
     }
 
@@ -377,7 +378,7 @@ public class MainActivity extends FragmentActivity {
         components.getDayStatsText().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showResetPrompt("DAY_STATS");
+                showResetPrompt(CounterNames.DAY_STATS);
                 return true;
             }
         });
@@ -385,7 +386,7 @@ public class MainActivity extends FragmentActivity {
         components.getMonthStatsText().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showResetPrompt("MONTH_STATS");
+                showResetPrompt(CounterNames.MONTH_STATS);
                 return true;
             }
         });
@@ -393,7 +394,7 @@ public class MainActivity extends FragmentActivity {
         components.getTotalStatsText().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showResetPrompt("TOTAL_STATS");
+                showResetPrompt(CounterNames.TOTAL_STATS);
                 return true;
             }
         });
@@ -401,8 +402,7 @@ public class MainActivity extends FragmentActivity {
         components.getSettingsIconBox().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is passed here, while the menu items use tabs 0, 1 and 2.
-                startActivity(SetupTabsActivity.createIntent(MainActivity.this, -1));
+                startActivity(SetupTabsActivity.createIntent(MainActivity.this, SetupTabsActivity.LAST_USED_TAB_EXTRA));
             }
         });
     }
@@ -462,15 +462,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void onMenuPreferences() {
-        startActivity(SetupTabsActivity.createIntent(this, 2));
+        startActivity(SetupTabsActivity.createIntent(this, SetupTabsActivity.SETTINGS_TAB_EXTRA));
     }
 
     private void onMenuEditPlan() {
-        startActivity(SetupTabsActivity.createIntent(this, 0));
+        startActivity(SetupTabsActivity.createIntent(this, SetupTabsActivity.DATA_PLAN_TAB_EXTRA));
     }
 
     private void onMenuTasks() {
-        startActivity(SetupTabsActivity.createIntent(this, 1));
+        startActivity(SetupTabsActivity.createIntent(this, SetupTabsActivity.TASKS_TAB_EXTRA));
     }
     //endregion
 
@@ -653,9 +653,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void updateStats(Map<String, Counter> statsMap) {
-        updateStatItem(components.getDayStatsText(), statsMap.get("DAY_STATS"));
-        updateStatItem(components.getMonthStatsText(), statsMap.get("MONTH_STATS"));
-        updateStatItem(components.getTotalStatsText(), statsMap.get("TOTAL_STATS"));
+        updateStatItem(components.getDayStatsText(), statsMap.get(CounterNames.DAY_STATS));
+        updateStatItem(components.getMonthStatsText(), statsMap.get(CounterNames.MONTH_STATS));
+        updateStatItem(components.getTotalStatsText(), statsMap.get(CounterNames.TOTAL_STATS));
     }
 
     /**

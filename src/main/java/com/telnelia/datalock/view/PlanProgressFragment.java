@@ -192,10 +192,10 @@ public class PlanProgressFragment extends Fragment {
 		boolean activationFieldsEnabled = CounterNames.changeActivationTimeAllowed(counter.getName());
 
 		Intent intent = new Intent().setClass(context, EditPlanActivity.class)
-			.putExtra("counter", counter)
-			.putExtra("caption", caption)
-			.putExtra("deleteEnabled", deleteEnabled)
-			.putExtra("activationFieldsEnabled", activationFieldsEnabled);
+			.putExtra(EditPlanActivity.COUNTER_EXTRA, counter)
+			.putExtra(EditPlanActivity.CAPTION_EXTRA, caption)
+			.putExtra(EditPlanActivity.DELETE_ENABLED_EXTRA, deleteEnabled)
+			.putExtra(EditPlanActivity.ACTIVATION_FIELDS_ENABLED_EXTRA, activationFieldsEnabled);
 
 		this.startActivity(intent);
 	}

@@ -8,8 +8,10 @@ import android.view.View;
 import com.telnelia.datalock.R;
 import com.telnelia.datalock.dal.CounterDal;
 import com.telnelia.datalock.inventory.Util;
+import com.telnelia.datalock.inventory.cron.CronExpressions;
 import com.telnelia.datalock.model.Registry;
 import com.telnelia.datalock.model.entity.Counter;
+import com.telnelia.datalock.model.entity.CounterNames;
 
 /**
  * Lists the default, day and night plans. The day and night plans each appear either as an edit
@@ -49,7 +51,7 @@ public class SetupPlansActivity extends FragmentActivity {
             public void onClick(View v) {
                 // The default plan can never be deleted, and its activation times cannot be
                 // edited.
-                Counter counter = counterDal.loadByName("DEFAULT");
+                Counter counter = counterDal.loadByName(CounterNames.DEFAULT);
                 startEditPlanActivity(counter, getString(R.string.default_plan_display_name), false, false);
             }
         });
@@ -58,14 +60,14 @@ public class SetupPlansActivity extends FragmentActivity {
             public void onClick(View v) {
                 // This item is only visible when onResume() finds DAY_PLAN. In that case it can be
                 // deleted and its activation times edited.
-                Counter counter = counterDal.loadByName("DAY_PLAN");
+                Counter counter = counterDal.loadByName(CounterNames.DAY_PLAN);
                 startEditPlanActivity(counter, getString(R.string.day_plan_display_name), true, true);
             }
         });
 
         nightPlanItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Counter counter = counterDal.loadByName("NIGHT_PLAN");
+                Counter counter = counterDal.loadByName(CounterNames.NIGHT_PLAN);
                 startEditPlanActivity(counter, getString(R.string.night_plan_display_name), true, true);
             }
         });
@@ -74,7 +76,7 @@ public class SetupPlansActivity extends FragmentActivity {
             public void onClick(View v) {
                 // A new unsaved counter is passed to the editor, so delete is off. The schedule is
                 // a cron-style expression for midnight every day.
-                Counter counter = new Counter("DAY_PLAN", 0L, "0 0 0 * * ? *");
+                Counter counter = new Counter(CounterNames.DAY_PLAN, 0L, CronExpressions.EVERY_DAY);
                 counter.setDisableDataOnLimit(true);
                 counter.setDataDisabledNotification(true);
                 // The day window is 08:00 to 23:00. The night plan below uses 23:00 to 08:00 and
@@ -90,7 +92,7 @@ public class SetupPlansActivity extends FragmentActivity {
 
         addNightPlanItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Counter counter = new Counter("NIGHT_PLAN", 0L, "0 0 0 * * ? *");
+                Counter counter = new Counter(CounterNames.NIGHT_PLAN, 0L, CronExpressions.EVERY_DAY);
                 counter.setDisableDataOnLimit(true);
                 counter.setDataDisabledNotification(true);
                 counter.setActivateAtHour(23);
@@ -107,8 +109,8 @@ public class SetupPlansActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        boolean dayPlanExist = counterDal.counterExist("DAY_PLAN");
-        boolean nightPlanExist = counterDal.counterExist("NIGHT_PLAN");
+        boolean dayPlanExist = counterDal.counterExist(CounterNames.DAY_PLAN);
+        boolean nightPlanExist = counterDal.counterExist(CounterNames.NIGHT_PLAN);
 
         dayPlanItem.setVisibility(dayPlanExist ? View.VISIBLE : View.GONE);
         nightPlanItem.setVisibility(nightPlanExist ? View.VISIBLE : View.GONE);
@@ -125,10 +127,10 @@ public class SetupPlansActivity extends FragmentActivity {
     private void startEditPlanActivity(Counter counter, String caption, boolean deleteEnabled,
                                        boolean activationFieldsEnabled) {
         Intent intent = new Intent().setClass(this, EditPlanActivity.class)
-                .putExtra("counter", counter)
-                .putExtra("caption", caption)
-                .putExtra("deleteEnabled", deleteEnabled)
-                .putExtra("activationFieldsEnabled", activationFieldsEnabled);
+                .putExtra(EditPlanActivity.COUNTER_EXTRA, counter)
+                .putExtra(EditPlanActivity.CAPTION_EXTRA, caption)
+                .putExtra(EditPlanActivity.DELETE_ENABLED_EXTRA, deleteEnabled)
+                .putExtra(EditPlanActivity.ACTIVATION_FIELDS_ENABLED_EXTRA, activationFieldsEnabled);
         startActivity(intent);
     }
 }

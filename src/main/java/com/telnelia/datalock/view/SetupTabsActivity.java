@@ -108,8 +108,7 @@ public class SetupTabsActivity extends TabActivity {
 		}
 
 		public int getLastTabIndex() {
-			// 0, the data plan tab, is used when nothing has been saved yet.
-			return preferences().getInt(LAST_TAB_INDEX, 0);
+			return preferences().getInt(LAST_TAB_INDEX, DATA_PLAN_TAB_EXTRA);
 		}
 
 		public void setLastTabIndex(int index) {

@@ -128,7 +128,7 @@ public class SetupTasksActivity extends ListActivity {
     private void startEditTaskActivity(CronTask cronTask) {
         Intent intent = new Intent().setClass(context,
                 EditTaskActivity.class)
-                .putExtra("cronTask", cronTask);
+                .putExtra(EditTaskActivity.EXTRAS_CRON_TASK, cronTask);
         startActivity(intent);
     }
 

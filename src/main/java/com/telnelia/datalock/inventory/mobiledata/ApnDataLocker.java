@@ -59,7 +59,7 @@ class ApnDataLocker implements MobileDataLocker {
     this.prefs = prefs;
 
     // Starts at zero above API level 13, so isSupported is false there from the start.
-    supported = new AtomicInteger(Build.VERSION.SDK_INT <= 13 ? TRY_COUNT : 0);
+    supported = new AtomicInteger(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2 ? TRY_COUNT : 0);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class FroyoDataLocker implements MobileDataLocker {
     this.context = context;
 
     // Zero above API level 8, so the locker is unsupported there.
-    supported = new AtomicInteger(Build.VERSION.SDK_INT <= 8 ? TRY_COUNT : 0);
+    supported = new AtomicInteger(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ? TRY_COUNT : 0);
   }
 
   public boolean isSupported() {

@@ -30,7 +30,7 @@ class GingerbreadDataLocker implements MobileDataLocker {
     this.context = context;
 
     // API levels 9 to 20 on any device; from 21 on only when RootUtil reports root.
-    isDeviceSupported = Build.VERSION.SDK_INT >= 9 && (Build.VERSION.SDK_INT < 21 || RootUtil.isDeviceRooted());
+    isDeviceSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || RootUtil.isDeviceRooted());
 
     supported = new AtomicInteger(isDeviceSupported ? TRY_COUNT : 0);
   }

@@ -105,9 +105,9 @@ public final class NotificationsManager {
             // With no limited counter active, the day plan is tried first, then the night plan,
             // then DEFAULT.
             if (activeCounter == null) {
-                final Counter defaultCounter = counters.get("DEFAULT");
-                final Counter dayCounter = counters.get("DAY_PLAN");
-                final Counter nightCounter = counters.get("NIGHT_PLAN");
+                final Counter defaultCounter = counters.get(CounterNames.DEFAULT);
+                final Counter dayCounter = counters.get(CounterNames.DAY_PLAN);
+                final Counter nightCounter = counters.get(CounterNames.NIGHT_PLAN);
 
                 if (dayCounter != null && dayCounter.isActive(now)) {
                     activeCounter = dayCounter;
@@ -125,7 +125,7 @@ public final class NotificationsManager {
     private void updateAppNotification(final Counter activeCounter) {
         String title;
         // The DEFAULT counter shows just the app name. Any other counter adds its display name.
-        if (activeCounter.getName().equals("DEFAULT")) {
+        if (activeCounter.getName().equals(CounterNames.DEFAULT)) {
             title = context.getString(R.string.app_name);
         } else {
             title = context.getString(R.string.app_name) + " - " + CounterNames.getCounterDisplayName(context, activeCounter.getName());

@@ -72,7 +72,7 @@ public final class CounterManager {
     public void executeDefaultCounterRenew() {
         // Unlike executeScheduledRenew, this only renews the counter and leaves the data on/off
         // settings alone.
-        Counter counter = counterDal.loadByName("DEFAULT");
+        Counter counter = counterDal.loadByName(CounterNames.DEFAULT);
         doCounterRenew(counter);
     }
 

@@ -13,6 +13,7 @@ import com.telnelia.datalock.inventory.errorreport.AssertException;
 import com.telnelia.datalock.model.entity.Counter;
 import com.telnelia.datalock.model.entity.CronTask;
 import com.telnelia.datalock.view.CronTaskBroadcastReceiver;
+import com.telnelia.datalock.view.TaskService;
 
 import java.util.Date;
 import java.util.Locale;
@@ -92,7 +93,7 @@ public class TaskScheduler {
         Uri uri = toCronTaskUri(cronTask.getId());
         Intent intent = new Intent(action, uri);
 
-        intent.putExtra("CRON_TASK_ID_EXTRA", cronTask.getId());
+        intent.putExtra(TaskService.CRON_TASK_ID_EXTRA, cronTask.getId());
         PendingIntent pendingIntent = getBroadcast(intent);
 
         AlarmManager alarmManager = getAlarmManager();
@@ -123,7 +124,7 @@ public class TaskScheduler {
                 Uri uri = toCounterUri(counter.getId());
                 Intent intent = new Intent(action, uri);
 
-                intent.putExtra("COUNTER_ID_EXTRA", counter.getId());
+                intent.putExtra(TaskService.COUNTER_ID_EXTRA, counter.getId());
                 PendingIntent pendingIntent = getBroadcast(intent);
 
                 AlarmManager alarmManager = getAlarmManager();

@@ -6,6 +6,7 @@ import com.telnelia.database.sqlite.DbHelper;
 import com.telnelia.datalock.dal.CounterDal;
 import com.telnelia.datalock.dal.impl.DataLockDbHelper;
 import com.telnelia.datalock.inventory.L;
+import com.telnelia.datalock.inventory.cron.CronExpressions;
 import com.telnelia.datalock.inventory.errorreport.AppAssert;
 import com.telnelia.datalock.model.Registry;
 import com.telnelia.datalock.model.entity.Counter;
@@ -71,7 +72,7 @@ class DbDataInitializer {
     private void initializeData() {
         if (!counterDal.counterExist(CounterNames.DEFAULT)) {
             L.i(TAG, "Creating DEFAULT counter...");
-            Counter defaultCounter = new Counter(CounterNames.DEFAULT, 0, "0 0 0 * * ? *");
+            Counter defaultCounter = new Counter(CounterNames.DEFAULT, 0, CronExpressions.EVERY_DAY);
             // Only DEFAULT turns on limit enforcement and the notification. The stats counters
             // keep whatever Counter's constructor sets.
             defaultCounter.setDisableDataOnLimit(true);
@@ -80,15 +81,15 @@ class DbDataInitializer {
         }
         if (!counterDal.counterExist(CounterNames.DAY_STATS)) {
             L.i(TAG, "Creating DAY_STATS counter...");
-            counterDal.insert(new Counter(CounterNames.DAY_STATS, 0, "0 0 0 * * ? *"));
+            counterDal.insert(new Counter(CounterNames.DAY_STATS, 0, CronExpressions.EVERY_DAY));
         }
         if (!counterDal.counterExist(CounterNames.MONTH_STATS)) {
             L.i(TAG, "Creating MONTH_STATS counter...");
-            counterDal.insert(new Counter(CounterNames.MONTH_STATS, 0, "0 0 0 1 * ? *"));
+            counterDal.insert(new Counter(CounterNames.MONTH_STATS, 0, CronExpressions.EVERY_MONTH));
         }
         if (!counterDal.counterExist(CounterNames.TOTAL_STATS)) {
             L.i(TAG, "Creating TOTAL_STATS counter...");
-            counterDal.insert(new Counter(CounterNames.TOTAL_STATS, 0, ""));
+            counterDal.insert(new Counter(CounterNames.TOTAL_STATS, 0, CronExpressions.NEVER));
         }
     }
 }

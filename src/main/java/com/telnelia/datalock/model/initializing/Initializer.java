@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.telnelia.datalock.dal.CounterDal;
 import com.telnelia.datalock.dal.CounterDao;
 import com.telnelia.datalock.inventory.L;
+import com.telnelia.datalock.inventory.cron.CronExpressions;
 import com.telnelia.datalock.model.Registry;
 import com.telnelia.datalock.model.crontasks.TaskScheduler;
 import com.telnelia.datalock.model.entity.Counter;
@@ -144,17 +145,17 @@ public class Initializer {
     private String getDefaultCron(String counterName) {
         String result;
         if (CounterNames.DAY_STATS.equalsIgnoreCase(counterName)) {
-            result = "0 0 0 * * ? *";
+            result = CronExpressions.EVERY_DAY;
         } else if (CounterNames.MONTH_STATS.equalsIgnoreCase(counterName)) {
-            result = "0 0 0 1 * ? *";
+            result = CronExpressions.EVERY_MONTH;
         } else if (CounterNames.TOTAL_STATS.equalsIgnoreCase(counterName)) {
-            result = "";
+            result = CronExpressions.NEVER;
         } else if (CounterNames.DEFAULT.equalsIgnoreCase(counterName)) {
-            result = "0 0 0 * * ? *";
+            result = CronExpressions.EVERY_DAY;
         } else if (CounterNames.DAY_PLAN.equalsIgnoreCase(counterName)) {
-            result = "0 0 0 * * ? *";
+            result = CronExpressions.EVERY_DAY;
         } else if (CounterNames.NIGHT_PLAN.equalsIgnoreCase(counterName)) {
-            result = "0 0 0 * * ? *";
+            result = CronExpressions.EVERY_DAY;
         } else {
             throw new RuntimeException("Illegal counter name: " + counterName);
         }

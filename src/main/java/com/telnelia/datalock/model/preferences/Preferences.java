@@ -63,14 +63,13 @@ public final class Preferences {
     }
 
     /**
-     * Every default is true, so this matches PreferencesDefaultValues. Each setter commits
-     * separately, so registered change listeners react to each key in turn.
+     * Each setter commits separately, so registered change listeners react to each key in turn.
      */
     public void resetToDefaultValues() {
-        setBackgroundRealtimeMonitoringEnabled(true);
-        setApnEnabled(true);
-        setAppNotification(true);
-        setLaunchAtBootEnabled(true);
+        setBackgroundRealtimeMonitoringEnabled(PreferencesDefaultValues.DEFAULT_BACKGROUND_REALTIME_MONITORING_ENABLED);
+        setApnEnabled(PreferencesDefaultValues.DEFAULT_APN_ENABLED);
+        setAppNotification(PreferencesDefaultValues.DEFAULT_APP_NOTIFICATION_ENABLED);
+        setLaunchAtBootEnabled(PreferencesDefaultValues.DEFAULT_LAUNCH_ON_BOOT_ENABLED);
         logPreferencesValues();
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CronTaskDaoImpl implements CronTaskDao {
-    private static final String TABLE_NAME = "CronTasks";
+    private static final String TABLE_NAME = CronTaskTableDescriptor.TABLE_NAME;
     private final SQLiteDatabase db;
 
     public CronTaskDaoImpl(SQLiteDatabase db) {

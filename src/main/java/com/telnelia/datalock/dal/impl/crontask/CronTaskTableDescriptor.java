@@ -1,9 +1,6 @@
 package com.telnelia.datalock.dal.impl.crontask;
 
 public class CronTaskTableDescriptor {
-    /**
-     * CronTaskDaoImpl keeps its own copy of this table name, and the two must stay equal.
-     */
     public static final String TABLE_NAME = "CronTasks";
 
     public static final String _ID = "_id";
