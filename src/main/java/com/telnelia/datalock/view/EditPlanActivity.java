@@ -79,7 +79,7 @@ public class EditPlanActivity extends FragmentActivity {
     private Context context;
 
     private CronPeriodMapping cronPeriodMapping;
-    private DayOfWeeMapping dayOfWeekMapping;
+    private DayOfWeekMapping dayOfWeekMapping;
 
     private Counter counter;
     private String selectedCron;
@@ -140,7 +140,7 @@ public class EditPlanActivity extends FragmentActivity {
         components = new Components();
         context = this;
         cronPeriodMapping = new CronPeriodMapping(context);
-        dayOfWeekMapping = new DayOfWeeMapping(context);
+        dayOfWeekMapping = new DayOfWeekMapping(context);
         // Shared services come from the Registry, not from new instances, so scheduler, watcher
         // and notifications see the same state.
         Registry registry = Registry.getInstance(context);
@@ -153,7 +153,7 @@ public class EditPlanActivity extends FragmentActivity {
         defaultTextColor = components.getNextRenew().getTextColors().getDefaultColor();
 
         // The adapter entries come from resources. The matching *_mapping arrays used by
-        // CronPeriodMapping and DayOfWeeMapping must list their values in the same order.
+        // CronPeriodMapping and DayOfWeekMapping must list their values in the same order.
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(
                 context, R.array.counter_period_items, android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -927,10 +927,10 @@ public class EditPlanActivity extends FragmentActivity {
      * Same scheme as CronPeriodMapping, for weekday positions. Entries must be DayOfWeek constant
      * names.
      */
-    private static class DayOfWeeMapping {
+    private static class DayOfWeekMapping {
         private final String[] dayOfWeekMapping;
 
-        public DayOfWeeMapping(Context context) {
+        public DayOfWeekMapping(Context context) {
             dayOfWeekMapping = context.getResources().getStringArray(R.array.day_of_week_mapping);
         }
 
@@ -938,14 +938,14 @@ public class EditPlanActivity extends FragmentActivity {
             return DayOfWeek.valueOf(dayOfWeekMapping[spinnerPos]);
         }
 
-        public int toSpinnerPosition(DayOfWeek dayOfweek) {
+        public int toSpinnerPosition(DayOfWeek dayOfWeek) {
             for (int i = 0; i < dayOfWeekMapping.length; i++) {
-                if (dayOfWeekMapping[i].equals(dayOfweek.name())) {
+                if (dayOfWeekMapping[i].equals(dayOfWeek.name())) {
                     return i;
                 }
             }
 
-            throw new IllegalArgumentException("Unknown dayOfweek: " + dayOfweek);
+            throw new IllegalArgumentException("Unknown dayOfweek: " + dayOfWeek);
         }
     }
 
@@ -1023,35 +1023,35 @@ public class EditPlanActivity extends FragmentActivity {
      * are looked up once, when it is constructed.
      */
     private class Components {
-        private final Activity rootView = EditPlanActivity.this;
-        private EditText limitEditText = (EditText)rootView.findViewById(R.id.traffic_limit_edit);
-        private Spinner periodSpinner = (Spinner)rootView.findViewById(R.id.period_spinner);
-        private Spinner dayOfMonthSpinner = (Spinner)rootView.findViewById(R.id.day_of_month_spinner);
-        private Spinner dayOfWeekSpinner = (Spinner)rootView.findViewById(R.id.day_of_week_spinner);
-        private EditText timeEditText = (EditText)rootView.findViewById(R.id.renew_time_text);
-        private View dayOfMonthLayout = rootView.findViewById(R.id.day_of_month_layout);
-        private View dayOfWeekLayout = rootView.findViewById(R.id.day_of_week_layout);
-        private View timeLayout = rootView.findViewById(R.id.renew_time_layout);
-        private TextView lastRenewText = (TextView)rootView.findViewById(R.id.last_renew_text);
-        private TextView lastRenewLabel = (TextView)rootView.findViewById(R.id.last_renew_label);
-        private TextView nextRenewText = (TextView)rootView.findViewById(R.id.next_renew_text);
-        private TextView nextRenewLabel = (TextView)rootView.findViewById(R.id.next_renew_label);
-        private Button saveButton = (Button)rootView.findViewById(R.id.save_plan_btn);
-        private Button deleteButton = (Button)rootView.findViewById(R.id.delete_plan_btn);
-        private Button resetButton = (Button)rootView.findViewById(R.id.reset_counter_btn);
-        private TextView dataUsedText = (TextView)rootView.findViewById(R.id.data_used_text);
-        private CheckBox disableDataOnLimitCheckbox = (CheckBox)rootView.findViewById(R.id.disable_data_on_limit_checkbox);
-        private CheckBox disableDataOnRenewCheckbox = (CheckBox)rootView.findViewById(R.id.disable_data_on_renew_checkbox);
-        private CheckBox enableDataOnRenewCheckbox = (CheckBox)rootView.findViewById(R.id.enable_data_on_renew_checkbox);
-        private CheckBox dataDisabledNotificationCheckbox = (CheckBox)rootView.findViewById(R.id.data_disabled_notification_checkbox);
-        private EditText activateTimeEditText = (EditText)rootView.findViewById(R.id.activate_at_edittext);
-        private EditText deactivateTimeEditText = (EditText)rootView.findViewById(R.id.deactivate_at_edittext);
-        private View activationPanel = rootView.findViewById(R.id.activation_panel);
-        private View activationPanelSeparator = rootView.findViewById(R.id.activation_panel_separator);
-        private TextView captionText = (TextView)rootView.findViewById(R.id.edit_plan_caption);
-        private TextView disableDataOnLimitCheckboxSecondaryText = (TextView)rootView.findViewById(R.id.disable_data_on_limit_checkbox_secondary_text);
-        private TextView enableDataOnRenewCheckboxSecondaryText = (TextView)rootView.findViewById(R.id.enable_data_on_renew_checkbox_secondary_text);
-        private TextView disableDataOnRenewCheckboxSecondaryText = (TextView)rootView.findViewById(R.id.disable_data_on_renew_checkbox_secondary_text);
+        private final Activity activity = EditPlanActivity.this;
+        private EditText limitEditText = (EditText)activity.findViewById(R.id.traffic_limit_edit);
+        private Spinner periodSpinner = (Spinner)activity.findViewById(R.id.period_spinner);
+        private Spinner dayOfMonthSpinner = (Spinner)activity.findViewById(R.id.day_of_month_spinner);
+        private Spinner dayOfWeekSpinner = (Spinner)activity.findViewById(R.id.day_of_week_spinner);
+        private EditText timeEditText = (EditText)activity.findViewById(R.id.renew_time_text);
+        private View dayOfMonthLayout = activity.findViewById(R.id.day_of_month_layout);
+        private View dayOfWeekLayout = activity.findViewById(R.id.day_of_week_layout);
+        private View timeLayout = activity.findViewById(R.id.renew_time_layout);
+        private TextView lastRenewText = (TextView)activity.findViewById(R.id.last_renew_text);
+        private TextView lastRenewLabel = (TextView)activity.findViewById(R.id.last_renew_label);
+        private TextView nextRenewText = (TextView)activity.findViewById(R.id.next_renew_text);
+        private TextView nextRenewLabel = (TextView)activity.findViewById(R.id.next_renew_label);
+        private Button saveButton = (Button)activity.findViewById(R.id.save_plan_btn);
+        private Button deleteButton = (Button)activity.findViewById(R.id.delete_plan_btn);
+        private Button resetButton = (Button)activity.findViewById(R.id.reset_counter_btn);
+        private TextView dataUsedText = (TextView)activity.findViewById(R.id.data_used_text);
+        private CheckBox disableDataOnLimitCheckbox = (CheckBox)activity.findViewById(R.id.disable_data_on_limit_checkbox);
+        private CheckBox disableDataOnRenewCheckbox = (CheckBox)activity.findViewById(R.id.disable_data_on_renew_checkbox);
+        private CheckBox enableDataOnRenewCheckbox = (CheckBox)activity.findViewById(R.id.enable_data_on_renew_checkbox);
+        private CheckBox dataDisabledNotificationCheckbox = (CheckBox)activity.findViewById(R.id.data_disabled_notification_checkbox);
+        private EditText activateTimeEditText = (EditText)activity.findViewById(R.id.activate_at_edittext);
+        private EditText deactivateTimeEditText = (EditText)activity.findViewById(R.id.deactivate_at_edittext);
+        private View activationPanel = activity.findViewById(R.id.activation_panel);
+        private View activationPanelSeparator = activity.findViewById(R.id.activation_panel_separator);
+        private TextView captionText = (TextView)activity.findViewById(R.id.edit_plan_caption);
+        private TextView disableDataOnLimitCheckboxSecondaryText = (TextView)activity.findViewById(R.id.disable_data_on_limit_checkbox_secondary_text);
+        private TextView enableDataOnRenewCheckboxSecondaryText = (TextView)activity.findViewById(R.id.enable_data_on_renew_checkbox_secondary_text);
+        private TextView disableDataOnRenewCheckboxSecondaryText = (TextView)activity.findViewById(R.id.disable_data_on_renew_checkbox_secondary_text);
 
         public EditText getLimit() {
             return limitEditText;

@@ -122,9 +122,9 @@ public class MainActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Missing extras arrive as 0 and are taken as a real sample.
-                        long newval = intent.getLongExtra(LocalBroadcasts.TRAFFIC_TOTAL_EXTRA, 0);
+                        long totalBytes = intent.getLongExtra(LocalBroadcasts.TRAFFIC_TOTAL_EXTRA, 0);
                         long time = intent.getLongExtra(LocalBroadcasts.TIME_EXTRA, 0);
-                        updateSpeedWithNewTotalBytes(newval, time);
+                        updateSpeedWithNewTotalBytes(totalBytes, time);
                     }
                 });
             }
@@ -179,11 +179,11 @@ public class MainActivity extends FragmentActivity {
 
     private void refreshTopSpace() {
         LinearLayout topSpace = (LinearLayout) findViewById(R.id.ad_container);
-        WindowManager windowcontroller = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display inflate = windowcontroller.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
         // Rotation values not listed leave the container visibility unchanged.
-        switch (inflate.getOrientation()) {
+        switch (display.getOrientation()) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
                 topSpace.setVisibility(View.VISIBLE);
@@ -289,12 +289,12 @@ public class MainActivity extends FragmentActivity {
         updateSpeedWidget(null);
     }
 
-    private void updateSpeedWithNewTotalBytes(long newbytes, long time) {
+    private void updateSpeedWithNewTotalBytes(long totalBytes, long time) {
         // The first sample after clearSpeedStats only sets the baseline, so no speed appears until
         // a second sample arrives. A falling total or a non-increasing time skips the calculation.
         // The second check also keeps timeDelta from being zero.
-        if (lastTrafficValueTime != null && trafficValue != null && newbytes >= trafficValue && time > lastTrafficValueTime) {
-            long bytesDelta = newbytes - trafficValue;
+        if (lastTrafficValueTime != null && trafficValue != null && totalBytes >= trafficValue && time > lastTrafficValueTime) {
+            long bytesDelta = totalBytes - trafficValue;
             long timeDelta = time - lastTrafficValueTime;
             // With times in milliseconds this gives bytes per second. For example, 50000 bytes
             // over 2000 ms gives 1000 * 50000 / 2000 = 25000 B/s. Multiplying before dividing
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity {
         // The baseline is replaced even when no speed was computed, so one bad sample only affects
         // the next interval.
         lastTrafficValueTime = time;
-        trafficValue = newbytes;
+        trafficValue = totalBytes;
     }
 
     private void updateSpeedWidget(Long bps) {

@@ -95,9 +95,9 @@ public class SetupTasksActivity extends ListActivity {
         ArrayList<ListItem> items = new ArrayList<>(cronTasks.size());
 
         if (!cronTasks.isEmpty()) {
-            HeaderListItem itemsHeaderItem = new HeaderListItem(R.layout.ly_task_header_list_item,
+            HeaderListItem tasksHeader = new HeaderListItem(R.layout.ly_task_header_list_item,
                     R.string.edit_existing_task, getString(R.string.active_task_item_help));
-            items.add(itemsHeaderItem);
+            items.add(tasksHeader);
 
             // Only the first row after each header is marked as the top item, which adjusts that
             // row's top margin.

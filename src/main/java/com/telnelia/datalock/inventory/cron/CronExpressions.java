@@ -29,13 +29,13 @@ public final class CronExpressions {
   public static final String NEVER = "";
 
   public static Date getNextValidTimeAfter(Date date, String cron) {
-    Date resultEnd = null;
+    Date result = null;
     // A null date, an epoch-zero date or an empty cron yields null without calling Quartz.
     if (date != null && date.getTime() != 0 && !TextUtils.isEmpty(cron)) {
-      CronExpression cronExpressionEnd = createCronExpression(cron);
-      resultEnd = getNextValidTimeAfter(cronExpressionEnd, date);
+      CronExpression cronExpression = createCronExpression(cron);
+      result = getNextValidTimeAfter(cronExpression, date);
     }
-    return resultEnd;
+    return result;
   }
 
   private static CronExpression createCronExpression(String cron) {

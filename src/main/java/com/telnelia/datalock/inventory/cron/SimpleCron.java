@@ -18,7 +18,7 @@ public final class SimpleCron {
    */
   private static final int MINUTE = 1;
   private static final int HOUR = 2;
-  private static final int DAY = 3;
+  private static final int DAY_OF_MONTH = 3;
   private static final int DAY_OF_WEEK = 5;
 
   private final String[] split;
@@ -84,7 +84,7 @@ public final class SimpleCron {
   }
 
   public Integer getDayOfMonth() {
-    return getInteger(DAY);
+    return getInteger(DAY_OF_MONTH);
   }
 
   public DayOfWeek getDayOfWeek() {
@@ -102,7 +102,7 @@ public final class SimpleCron {
   }
 
   public SimpleCron setDayOfMonth(String value) {
-    return setValue(DAY, value);
+    return setValue(DAY_OF_MONTH, value);
   }
 
   public SimpleCron setDayOfWeek(DayOfWeek value) {
@@ -119,7 +119,7 @@ public final class SimpleCron {
   }
 
   public boolean isDayOfMonthSpecified() {
-    return isSpecified(getString(DAY));
+    return isSpecified(getString(DAY_OF_MONTH));
   }
 
   public boolean isDayOfWeekSpecified() {
@@ -128,7 +128,7 @@ public final class SimpleCron {
 
   public boolean isDayOfMonthIntegerSpecified() {
     // True for a concrete day such as "1"; false for "L", "*", "?" or a missing field.
-    return !isLastDayOfMonth() && isSpecified(getString(DAY));
+    return !isLastDayOfMonth() && isSpecified(getString(DAY_OF_MONTH));
   }
 
   public String toStringExpression() {
@@ -138,11 +138,11 @@ public final class SimpleCron {
   }
 
   public boolean isFirstDayOfMonth() {
-    return "1".equals(getString(DAY)) ;
+    return "1".equals(getString(DAY_OF_MONTH)) ;
   }
 
   public boolean isLastDayOfMonth() {
-    return isLast(getString(DAY));
+    return isLast(getString(DAY_OF_MONTH));
   }
 
 

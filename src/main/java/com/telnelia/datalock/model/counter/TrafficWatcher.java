@@ -52,10 +52,7 @@ public class TrafficWatcher {
     };
 
     private static final int SEC = 1000;
-    /**
-     * This is 2.5 s despite the name.
-     */
-    private static final int SEC_2 = 2500;
+    private static final int SEC_2_5 = 2500;
     private static final int SEC_12 = 12*SEC;
     private static final int MIN_20 = 20*60*SEC;
     private static final int SYSTEM_DATA_LISTENER_VERIFY_TIMES = 5;
@@ -74,20 +71,20 @@ public class TrafficWatcher {
             while (true) {
                 sync.waitOne(timeOut);
                 long current = System.currentTimeMillis();
-                // keep at least SEC_2 between two consecutive updates
-                if (lastDataActivity > (current - SEC_2) && lastDataActivity <= current) {
-                    long updateIn = SEC_2 + lastDataActivity - current;
+                // keep at least SEC_2_5 between two consecutive updates
+                if (lastDataActivity > (current - SEC_2_5) && lastDataActivity <= current) {
+                    long updateIn = SEC_2_5 + lastDataActivity - current;
                     Thread.sleep(updateIn);
                 }
                 final boolean userCounterChanged = updateStatistics();
                 // Fast update overrides everything. Next come monitoring off (20 min) and user
                 // traffic (2.5 s), then the growing timeouts.
                 if (fastUpdate.get()) {
-                    timeOut = SEC_2;
+                    timeOut = SEC_2_5;
                 } else if (!backgroundMonitoringEnabled.get()) {
                     timeOut = MIN_20;
                 } else if (userCounterChanged) {
-                    timeOut = SEC_2;
+                    timeOut = SEC_2_5;
                 } else if (systemDataListenerVerified.get() >= SYSTEM_DATA_LISTENER_VERIFY_TIMES) {
                     if (timeOut < SEC_12) {
                         timeOut += SEC;

@@ -381,9 +381,8 @@ public class Counter implements Serializable {
         final int pickedMin = cal.get(Calendar.MINUTE);
 
         final int hoursToMinutes = 60;
-        final int hoursInTerms = pickedHour * hoursToMinutes;
-        final int min = pickedMin;
-        final int pickedTime = hoursInTerms + min;
+        final int hourInMinutes = pickedHour * hoursToMinutes;
+        final int pickedTime = hourInMinutes + pickedMin;
         final int midnight = 1440; // minutes in a day
         final int pickedActivate = activateAtMinute + (activateAtHour * hoursToMinutes);
         int pickedDeactivate = deactivateAtMinute + (deactivateAtHour * hoursToMinutes);
