@@ -50,8 +50,7 @@ public class BytesFormat {
 
 
     public static String formatSpeed(Context context, long bytes) {
-        String formatted = createGeneric(context, bytes).toSpeedString(context);
-        return formatted;
+        return createGeneric(context, bytes).toSpeedString(context);
     }
 
     /**

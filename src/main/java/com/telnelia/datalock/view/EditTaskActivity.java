@@ -100,10 +100,10 @@ public class EditTaskActivity extends Activity {
             }
         });
 
-        nameEdit = ((EditText)findViewById(R.id.task_name_edit));
+        nameEdit = (EditText) findViewById(R.id.task_name_edit);
         nameEdit.setText(baseCronTask.getName());
 
-        cronEdit = ((EditTextEx)findViewById(R.id.task_cron_edit));
+        cronEdit = (EditTextEx) findViewById(R.id.task_cron_edit);
         // The text is set before the watcher is added. Otherwise the watcher would fire while the
         // next-run labels are still unassigned. onCreateCompleted fills the labels instead.
         cronEdit.setText(baseCronTask.getCron());

@@ -490,8 +490,7 @@ public class MainActivity extends FragmentActivity {
         long now = System.currentTimeMillis();
         Map<String, Counter> counters = counterDal.loadUserCounters();
         for (Counter counter : counters.values()) {
-            boolean limitExceeded = counter.isActiveAndLimitExceeded(now);
-            if (limitExceeded) {
+            if (counter.isActiveAndLimitExceeded(now)) {
                 showToast(R.string.toast_auto_turned_off);
                 toggleBtn.setChecked(false);
                 return;

@@ -126,9 +126,7 @@ public class PlanProgressFragment extends Fragment {
 			// Negative if the renew date has already passed. That case falls into the "less than a
 			// minute" text.
 			long timeDelta = nextRenewDate.getTime() - now;
-			String text = timeLeftAsText(timeDelta);
-
-			timeLeftText.setText(text);
+			timeLeftText.setText(timeLeftAsText(timeDelta));
 			timeLeftText.setVisibility(View.VISIBLE);
 		}
 		else {

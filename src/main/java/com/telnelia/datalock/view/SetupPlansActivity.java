@@ -37,8 +37,7 @@ public class SetupPlansActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ly_activity_setup_plans);
 
-        Registry registry = Registry.getInstance(this);
-        counterDal = registry.getCounterDal();
+        counterDal = Registry.getInstance(this).getCounterDal();
 
         defaultPlanItem = findViewById(R.id.default_plan_item);
         dayPlanItem = findViewById(R.id.day_plan_item);

@@ -119,8 +119,7 @@ public class TimePickerDialogFragment extends DialogFragment {
             }
         });
 
-        Dialog result = builder.create();
-        return result;
+        return builder.create();
     }
 
     @Override

@@ -38,10 +38,10 @@ public class WhatsNewDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.ly_dialog_whats_new);
 
-        dialog.setTitle(R. string.whatsnew_caption);
+        dialog.setTitle(R.string.whatsnew_caption);
         WebView web = (WebView) dialog.findViewById(R.id.whatsnew_text);
         // The string resource holds the URL that the WebView loads.
-        web. loadUrl(activity.getString(R.string.whats_new_html));
+        web.loadUrl(activity.getString(R.string.whats_new_html));
 
         Button btnRate = (Button) dialog.findViewById(R.id.whatsnew_rate);
         btnRate.setOnClickListener(new View.OnClickListener() {

@@ -179,12 +179,11 @@ public final class NotificationsManager {
     }
 
     private Notification createAppNotification(String title, String text, int icon) {
-        Notification n = appNotificationBuilder
+        return appNotificationBuilder
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(icon)
                 .build();
-        return n;
     }
 
     private void sendNotification(final Notification n, final int notificationId) {

@@ -47,9 +47,7 @@ public final class SystemTrafficStatisticsReader {
         List<String> lines = null;
         try {
             lines = readLinesFromDevFile();
-            List<InterfaceStatistic> result = parseDevFileLines(lines);
-
-            return result;
+            return parseDevFileLines(lines);
         } catch (RuntimeException e) {
             final String devFileString = Util.listToString(lines);
             final String errorMessage = String.format(Locale.US, "Exception on reading protocols statistics. Dev file: %s.", devFileString);

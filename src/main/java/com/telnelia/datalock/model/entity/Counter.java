@@ -28,7 +28,7 @@ public class Counter implements Serializable {
     private static final String TAG = Counter.class.getSimpleName();
 
     // If user sets the limit to 100mb, we will disable data at 98mb by default.
-    private static final int MAX_LIMIT_RESERVE_BYTES = (int) (2 * BytesUnit.MB.bytes());
+    private static final int MAX_LIMIT_RESERVE_BYTES = 2 * BytesUnit.MB.bytes();
 
     private Long id;
     private String name;

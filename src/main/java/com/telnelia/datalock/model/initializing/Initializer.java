@@ -166,8 +166,7 @@ public class Initializer {
      * compareAndSet makes check-and-mark atomic, so only the first caller gets false.
      */
     private static boolean checkIfInitializedAndMarkInitialized() {
-        boolean result = !isInitialized.compareAndSet(false, true);
-        return result;
+        return !isInitialized.compareAndSet(false, true);
     }
 
     private void scheduleCronTasks() {

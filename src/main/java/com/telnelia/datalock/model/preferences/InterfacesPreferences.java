@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * <p/>
  * Manages choice of interfaces to enable data toggle.
  */
 public class InterfacesPreferences {

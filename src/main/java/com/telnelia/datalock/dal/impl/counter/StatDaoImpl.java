@@ -139,8 +139,7 @@ final class StatDaoImpl
 
 		try
 		{
-			boolean found = cursor.moveToFirst();
-			if (found)
+			if (cursor.moveToFirst())
 			{
 				id = cursor.getLong(0);
 			}
