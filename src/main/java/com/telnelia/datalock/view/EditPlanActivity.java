@@ -837,7 +837,7 @@ public class EditPlanActivity extends FragmentActivity {
                 }
                 else if (dayOfMonth.isLast()) {
                     // "L" is the Quartz marker for the last day of the month.
-                    monthCron.setDayOfMonth("L");
+                    monthCron.setDayOfMonth(SimpleCron.LAST);
                 }
                 else {
                     monthCron.setDayOfMonth(Integer.toString(dayOfMonth.getDay()));

@@ -256,15 +256,13 @@ public class MainActivity extends FragmentActivity {
         Counter dayPlanCounter = countersMap.get(CounterNames.DAY_PLAN);
         Counter nightPlanCounter = countersMap.get(CounterNames.NIGHT_PLAN);
 
-        // viewsSize is 1 plus the number of absent day/night plans: both absent gives 3, one
-        // absent gives 2, neither gives 1.
         int viewsSize;
         if (dayPlanCounter == null && nightPlanCounter == null) {
-            viewsSize = 3;
+            viewsSize = PlanProgressFragment.VIEW_SIZE_LARGE;
         } else if (dayPlanCounter == null || nightPlanCounter == null) {
-            viewsSize = 2;
+            viewsSize = PlanProgressFragment.VIEW_SIZE_MEDIUM;
         } else {
-            viewsSize = 1;
+            viewsSize = PlanProgressFragment.VIEW_SIZE_SMALL;
         }
 
         components.getDefaultPlanFragment().updateView(countersMap.get(CounterNames.DEFAULT), R.drawable.progress_default, viewsSize);
